@@ -38,7 +38,7 @@ abstract public class DashboardActivity extends AndromoRecyclerActivity {
         if (isRootScreen()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         } else if (index == -1) {
             // Listed names are relative to the package, so the prefix is added before comparing
