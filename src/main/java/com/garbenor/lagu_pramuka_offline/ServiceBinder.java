@@ -1,0 +1,18 @@
+package com.garbenor.lagu_pramuka_offline;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
