@@ -131,6 +131,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audioplayer_1587177071_8047e5ef10_PlaylistManager.getCurrentPlaylist();
         assertEquals(files.length, expanded.tracks.size());
         assertEquals(files[1], expanded.tracks.get(1).file);
+        assertSame(expanded, AudioService.playlist);
 
         Audioplayer_1587177071_8047e5ef10_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PlaylistStatus.FRESH, handle(load("expanded")));
