@@ -13,8 +13,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Cache entries by source URI, eldest first. Past its capacity the eldest entry is dropped and its
@@ -123,14 +125,13 @@ public class AudioCacheMap {
     }
 
     /**
-     * A file in getDirectory named by the URI's last path segment.
+     * A file in getDirectory named by a hash of the whole URI, then its last path segment, so that
+     * URIs ending alike get files of their own and one URI always gets the same file.
      */
     public String createFilePath(String fromUri) {
         String name = Uri.parse(fromUri).getLastPathSegment();
-        if (name == null || name.length() == 0) {
-            name = Integer.toHexString(fromUri.hashCode());
-        }
-        return new File(getDirectory(), name).getAbsolutePath();
+        String hash = UUID.nameUUIDFromBytes(fromUri.getBytes(StandardCharsets.UTF_8)).toString();
+        return new File(getDirectory(), name == null ? hash : hash + "-" + name).getAbsolutePath();
     }
 
     /**

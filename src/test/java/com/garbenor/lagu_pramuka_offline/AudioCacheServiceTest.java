@@ -55,11 +55,11 @@ public class AudioCacheServiceTest {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Serves the path and the Accept header it was asked with; a .html path as text/html.
+        // Serves the path and query and the Accept header it was asked with; a .html path as text/html.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = (path + " " + exchange.getRequestHeaders().getFirst("Accept")).getBytes("UTF-8");
+            byte[] body = (exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Accept")).getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -162,20 +162,23 @@ public class AudioCacheServiceTest {
         Notification progress = shadowOf(manager).getNotification(R.id.audio_download_notification);
         assertEquals("/a.mp3 audio/*".length(), progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         runServices();
-
-        for (String name : new String[] {"a.mp3", "b.mp3"}) {
-            String path = service.getFilePath(url(name));
-            assertTrue(path.startsWith(service.getCacheDirectory() + "/"));
-            assertEquals("/" + name + " audio/*", read(path));
-            assertTrue(service.isCached(url(name)));
-            assertEquals(url(name), service.getSourceUri(path));
-        }
         assertEquals("[" + url("a.mp3") + " QUEUED, " + url("b.mp3") + " QUEUED, " + url("a.mp3") + " DOWNLOADING, "
                 + url("a.mp3") + " DOWNLOADED, " + url("b.mp3") + " DOWNLOADING, " + url("b.mp3") + " DOWNLOADED]",
                 statuses.toString());
         assertEquals("[DOWNLOADED, DOWNLOADED]", actions().toString());
         assertEquals(url("b.mp3"), received.get(1).getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(service.getFilePath(url("b.mp3")), received.get(1).getStringExtra(EXTRA + "TO_PATH"));
+
+        // URIs that differ only in their query each get a file of their own.
+        download(url("songs/get?id=1"));
+        download(url("songs/get?id=2"));
+        for (String name : new String[] {"a.mp3", "b.mp3", "songs/get?id=1", "songs/get?id=2"}) {
+            String path = service.getFilePath(url(name));
+            assertTrue(path.startsWith(service.getCacheDirectory() + "/"));
+            assertEquals("/" + name + " audio/*", read(path));
+            assertTrue(service.isCached(url(name)));
+            assertEquals(url(name), service.getSourceUri(path));
+        }
     }
 
     @Test
