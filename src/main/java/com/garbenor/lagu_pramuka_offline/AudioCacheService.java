@@ -474,8 +474,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                       @Override
                       public void onComplete(boolean succeeded) {
                           if (succeeded) {
-                              currentMap.setDownloaded(fromUri, false);
-                              currentMap.setStatus(fromUri, CacheItem.Status.READY);
+                              map.setDownloaded(fromUri, false);
+                              map.setStatus(fromUri, CacheItem.Status.READY);
                               broadcastDeleted(fromUri, path);
                           } else {
                               broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -1075,7 +1075,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent myIntent = new Intent();
                             myIntent.setAction("com.garbenor.lagu_pramuka_offline.AudioCache.broadcast.ERROR");
                             myIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            myIntent.putExtra("com.garbenor.lagu_pramuka_offline.extra.FILE", message);
+                            myIntent.putExtra("com.garbenor.lagu_pramuka_offline.extra.ERROR_MESSAGE", message);
+                            myIntent.putExtra("com.garbenor.lagu_pramuka_offline.extra.FILE", fromUri);
                             broadcaster.sendBroadcast(myIntent);
                         } else {
                             // Without a message, the generic error broadcast is sent.
@@ -1137,7 +1138,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         // Each call that gets past the pending check counts one more active download and puts the
-        // service in the foreground before the cache checks below run.
+        // service in the foreground before the cache checks below run. A call that queues no
+        // download takes the count back, and the last one leaves the foreground.
         Notification notification = getNotificationBuilder().setContentText("").build();
         showForegroundNotification(notification);
 
@@ -1156,6 +1158,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (file.exists()) {
                 map.setStatus(fromUri, CacheItem.Status.READY);
                 broadcastAlreadyInCache(fromUri, path);
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    stopForeground(true);
+                }
                 return true;
             }
         }
@@ -1207,6 +1214,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             addPendingDownload(fromUri);
 
             queued = true;
+        } else {
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
+            }
         }
         return queued;
     }

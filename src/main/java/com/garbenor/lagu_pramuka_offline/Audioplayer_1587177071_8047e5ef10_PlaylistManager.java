@@ -92,8 +92,8 @@ public class Audioplayer_1587177071_8047e5ef10_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only when the load was neither cancelled nor failed and the file is fresh
-     * enough. Otherwise it returns null and sets STALE, NOT_FOUND or ERROR_LOADING, or leaves the
-     * status as it was when the load was cancelled or failed.
+     * enough. Otherwise it returns null and sets STALE, NOT_FOUND or ERROR_LOADING (also for a file
+     * that is not a playlist), or leaves the status as it was when the load was cancelled.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
         playlistFile = new PlaylistFile();
@@ -119,6 +119,8 @@ public class Audioplayer_1587177071_8047e5ef10_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.state == PlaylistFile.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,8 +332,8 @@ public class Audioplayer_1587177071_8047e5ef10_PlaylistManager extends IntentSer
                     return;
                 }
 
-                // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING.
+                // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 final Intent intentNotLoaded = new Intent();
                 intentNotLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -369,6 +371,7 @@ public class Audioplayer_1587177071_8047e5ef10_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else do {
                     if (playlist == null) {
                         break;

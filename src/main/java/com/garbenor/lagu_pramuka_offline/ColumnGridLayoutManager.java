@@ -14,6 +14,7 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
+    private final int startingSpanCount;
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(
             null);
@@ -21,6 +22,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public ColumnGridLayoutManager(final Context context,
                                    final int spanCount) {
         super(context, spanCount);
+        startingSpanCount = spanCount;
     }
 
     /**
@@ -82,9 +84,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
 
-        // The field holds the last count set, so a re-attach starts the search from the previously
-        // chosen value.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The search starts from the starting count each time, so a re-attach does not raise it
+        // again.
+        setSpanCount(calculateSpanCount(startingSpanCount));
     }
 
     @Override
@@ -121,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             final GridLayoutManager layoutManager =
                     (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(startingSpanCount));
         }
     }
 }

@@ -186,8 +186,11 @@ public class AudioCacheServiceTest {
         download(url("a.mp3"));
         download(url("a.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
         download(url("page.html"));
         assertEquals("[DOWNLOADED, ALREADY_IN_CACHE, ERROR]", actions().toString());
+        assertEquals(url("page.html"), received.get(2).getStringExtra(EXTRA + "FILE"));
+        assertTrue(received.get(2).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(url("page.html")).status);
         assertFalse(new File(service.getFilePath(url("page.html"))).exists());
 
@@ -195,6 +198,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.download(url("c.mp3"), false, false, null));
         assertFalse(service.containsEntry(url("c.mp3")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -207,6 +211,14 @@ public class AudioCacheServiceTest {
         assertEquals(path, received.get(1).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, service.getItem(url("a.mp3")).status);
         assertFalse(service.isCached(url("a.mp3")));
+
+        // A delete that ends after the service is destroyed resets the entry in its own map.
+        download(url("b.mp3"));
+        AudioCacheMap map = service.currentMap;
+        service.deleteCached(url("b.mp3"));
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(map.isCached(url("b.mp3")));
     }
 
     @Test

@@ -93,6 +93,11 @@ public class DashboardActivityTest {
         RecyclerView shown = activity.findViewById(R.id.recyclerView);
         assertEquals(1440, shown.getWidth());
         assertEquals(4, ((ColumnGridLayoutManager) shown.getLayoutManager()).getSpanCount());
+        // Detached and attached again, it searches from the starting count once more.
+        ViewGroup parent = (ViewGroup) shown.getParent();
+        parent.removeView(shown);
+        parent.addView(shown, 0);
+        assertEquals(4, ((ColumnGridLayoutManager) shown.getLayoutManager()).getSpanCount());
 
         // Attached before it is measured: the count stays until the next layout.
         ColumnGridLayoutManager late = attachGrid(activity, activity);

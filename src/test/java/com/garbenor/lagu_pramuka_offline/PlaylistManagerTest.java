@@ -105,7 +105,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR", received.get(2));
 
         write("text", "not a playlist");
-        handle(load("text"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, handle(load("text")));
         assertEquals("PLAYLIST_NOT_LOADED", received.get(3));
         assertNull(Audioplayer_1587177071_8047e5ef10_PlaylistManager.getCurrentPlaylist());
         assertNull(AudioService.playlist);
