@@ -1072,12 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             okay = true;
                         }
                         if (okay) {
-                            Intent myIntent = new Intent();
-                            myIntent.setAction("com.garbenor.lagu_pramuka_offline.AudioCache.broadcast.ERROR");
-                            myIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            myIntent.putExtra("com.garbenor.lagu_pramuka_offline.extra.ERROR_MESSAGE", message);
-                            myIntent.putExtra("com.garbenor.lagu_pramuka_offline.extra.FILE", fromUri);
-                            broadcaster.sendBroadcast(myIntent);
+                            AudioCacheService.this.broadcastErrorMessage(fromUri, message);
                         } else {
                             // Without a message, the generic error broadcast is sent.
                             AudioCacheService.this.broadcastError();
