@@ -14,7 +14,7 @@ public interface AudioCacheApi {
     String getSourceUri(String filePath);
     void setStatus(String fromUri, CacheItem.Status status);
     void setStatusWithProgress(String fromUri, int percent, CacheItem.Status status);
-    void setProgress2(String fromUri, int percent);
+    void setProgress(String fromUri, int percent);
     boolean enqueueDownload(String fromUri);
     boolean deleteCached(String fromUri);
     void setPinned(String fromUri, boolean pinned);

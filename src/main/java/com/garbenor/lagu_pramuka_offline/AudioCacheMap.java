@@ -25,7 +25,7 @@ import java.util.UUID;
 public class AudioCacheMap {
 
     public interface MapListener {
-        void onFileDeleted(String filename, String path, boolean succeeded);
+        void onFileDeleted(String fromUri, String path, boolean succeeded);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -125,12 +125,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap.MapListener mapListener = new AudioCacheMap.MapListener() {
 
         @Override
-        public void onFileDeleted(String filename, String path, boolean succeeded) {
+        public void onFileDeleted(String fromUri, String path, boolean succeeded) {
             if (succeeded) {
-                broadcastDeleted(filename, path);
+                broadcastDeleted(fromUri, path);
             }
             else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String fromUri, int percent) {
+    public final void setProgress(String fromUri, int percent) {
         AudioCacheMap map = currentMap;
         if (map != null) {
             map.setProgress(fromUri, percent);
@@ -607,7 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcaster.sendBroadcast(myIntent);
     }
 
-    final void switchCache(final String filename, final boolean setProgress) {
+    final void switchCache(final String filename, final boolean mergeCurrent) {
         // A map already registered for the name is reused. Otherwise a new one is registered and
         // filled by an asynchronous load.
         AudioCacheMap swapCache = getCacheMap(filename);
@@ -622,9 +622,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         else {
             swapCache.mapListener = mapListener;
             swapCache.statusListener = mapStatusListener;
-            // With setProgress, the current map is merged into the reused one before it is
+            // With mergeCurrent, the current map is merged into the reused one before it is
             // replaced.
-            if (setProgress && currentMap != null && swapCache != currentMap) {
+            if (mergeCurrent && currentMap != null && swapCache != currentMap) {
                 swapCache.merge(currentMap);
             }
         }
@@ -1228,17 +1228,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             if ("com.garbenor.lagu_pramuka_offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.garbenor.lagu_pramuka_offline.extra.FILENAME");
-                boolean saved = false;
+                boolean expected = false;
                 // Only a result for the file this service is saving counts.
                 if (filename != null && filename.equals(savingFile)) {
-                    saved = true;
+                    expected = true;
                 }
-                if (saved) {
+                if (expected) {
                     // Recording the save time clears isDirty until the next status change.
                     lastSaveTime = System.currentTimeMillis();
                     broadcastSaved(filename);
                     savingFile = "";
-                    saved = false;
+                    expected = false;
 
                     // A load queued behind the save starts once the save ends, whatever its
                     // outcome.
@@ -1249,14 +1249,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.garbenor.lagu_pramuka_offline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.garbenor.lagu_pramuka_offline.extra.FILENAME");
-                boolean saved = false;
+                boolean expected = false;
                 if (filename != null && filename.equals(savingFile)) {
-                    saved = true;
+                    expected = true;
                 }
-                if (saved) {
+                if (expected) {
                     broadcastCancelled(filename);
                     savingFile = "";
-                    saved = false;
+                    expected = false;
 
                     if (queuedFile != null && queuedFile.length() > 0) {
                         AudioCacheService.this.loadCache(queuedFile);
@@ -1265,14 +1265,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.garbenor.lagu_pramuka_offline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.garbenor.lagu_pramuka_offline.extra.FILENAME");
-                boolean saved = false;
+                boolean expected = false;
                 if (filename != null && filename.equals(savingFile)) {
-                    saved = true;
+                    expected = true;
                 }
-                if (saved) {
+                if (expected) {
                     AudioCacheService.this.broadcastError();
                     savingFile = "";
-                    saved = false;
+                    expected = false;
 
                     if (queuedFile != null && queuedFile.length() > 0) {
                         AudioCacheService.this.loadCache(queuedFile);
@@ -1292,9 +1292,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             if ("com.garbenor.lagu_pramuka_offline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // Here KEY holds the source URI of the download, not a cache file name.
-                String filename = intent.getStringExtra("com.garbenor.lagu_pramuka_offline.extra.KEY");
+                String fromUri = intent.getStringExtra("com.garbenor.lagu_pramuka_offline.extra.KEY");
                 boolean okay = false;
-                if (filename != null && filename.length() > 0) {
+                if (fromUri != null && fromUri.length() > 0) {
                     okay = true;
                 }
 
@@ -1318,20 +1318,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
                     boolean pendingFile = false;
-                    if (AudioCacheService.this.isPending(filename)) {
+                    if (AudioCacheService.this.isPending(fromUri)) {
                         pendingFile = true;
                     }
                     // A pending download ends here with the same bookkeeping as a DOWNLOADED
                     // broadcast from the downloader. Otherwise only the broadcast is sent.
                     if (pendingFile) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
 
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(fromUri, path);
                         path = null;
 
                         activeDownloads--;
@@ -1342,25 +1342,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     else {
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(fromUri, path);
                     }
                 }
             } else if ("com.garbenor.lagu_pramuka_offline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.garbenor.lagu_pramuka_offline.extra.KEY");
+                String fromUri = intent.getStringExtra("com.garbenor.lagu_pramuka_offline.extra.KEY");
                 boolean okay = false;
-                if (filename != null && filename.length() > 0) {
+                if (fromUri != null && fromUri.length() > 0) {
                     okay = true;
                 }
 
                 if (okay) {
                     boolean counting = false;
                     // Only a download still pending lowers the active count.
-                    if (AudioCacheService.this.isPending(filename)) {
+                    if (AudioCacheService.this.isPending(fromUri)) {
                         counting = true;
                     }
                     if (counting) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1376,20 +1376,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             else if ("com.garbenor.lagu_pramuka_offline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.garbenor.lagu_pramuka_offline.extra.KEY");
+                String fromUri = intent.getStringExtra("com.garbenor.lagu_pramuka_offline.extra.KEY");
                 boolean okay = false;
-                if (filename != null && filename.length() > 0) {
+                if (fromUri != null && fromUri.length() > 0) {
                     okay = true;
                 }
 
                 if (okay) {
                     boolean counting = false;
-                    if (AudioCacheService.this.isPending(filename)) {
+                    if (AudioCacheService.this.isPending(fromUri)) {
                         counting = true;
                     }
                     if (counting) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }

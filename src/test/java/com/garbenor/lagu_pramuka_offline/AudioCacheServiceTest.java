@@ -274,8 +274,8 @@ public class AudioCacheServiceTest {
         final List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, new AudioCacheMap.MapListener() {
             @Override
-            public void onFileDeleted(String filename, String path, boolean succeeded) {
-                deleted.add(filename + " " + succeeded);
+            public void onFileDeleted(String fromUri, String path, boolean succeeded) {
+                deleted.add(fromUri + " " + succeeded);
             }
         });
         File file = File.createTempFile("eldest", ".mp3");
