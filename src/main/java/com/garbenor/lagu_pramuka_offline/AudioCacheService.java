@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -75,11 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String fromUri = intent.getStringExtra("com.garbenor.lagu_pramuka_offline.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.garbenor.lagu_pramuka_offline.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.garbenor.lagu_pramuka_offline.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = null;
-            Parcelable parcel = intent.getParcelableExtra("com.garbenor.lagu_pramuka_offline.extra.AUTOPLAY_INTENT");
-            if (parcel != null) {
-                pendingIntent = (PendingIntent)parcel;
-            }
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.garbenor.lagu_pramuka_offline.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoPlay, pendingIntent);
         }
         else if (action.equals("com.garbenor.lagu_pramuka_offline.AudioCache.action.DELETE")) {
@@ -351,7 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -444,10 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean enqueueDownload(String fromUri) {
-        boolean okay = false;
-        okay = download(fromUri, false, false, null);
-
-        return okay;
+        return download(fromUri, false, false, null);
     }
 
     public final boolean deleteCached(String fromUri) {
@@ -465,7 +457,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 boolean exists = file.exists();
-                file = null;
 
                 if (exists) {
                     // Deletion runs in DeleteFileTask, and its outcome is reported later as
@@ -552,7 +543,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         myIntent.putExtra("com.garbenor.lagu_pramuka_offline.extra.FROM_URI", fromUri);
         myIntent.putExtra("com.garbenor.lagu_pramuka_offline.extra.TO_PATH", path);
         broadcaster.sendBroadcast(myIntent);
-        myIntent = null;
     }
 
 
@@ -663,7 +653,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         // Saves under currentKey only, and only if a status changed since the last finished save.
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaving(currentKey, currentMap);
         }
     }
@@ -763,7 +752,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // becomes current and is registered under currentKey in place of
                                 // the old one.
                                 currentMap = swapCache;
-                                swapCache = null;
                                 AudioCacheService.registerCacheMap(currentKey, currentMap);
                             }
                             else {
@@ -785,7 +773,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                               }
                             }).execute(otherPath);
                         }
-                        other = null;
 
                         AudioCacheService.markNotFound(AudioCacheService.this, filename);
                         AudioCacheService.registerCacheMap(filename, null);
@@ -878,7 +865,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         myIntent.putExtra("com.garbenor.lagu_pramuka_offline.extra.FROM_URI", fromUri);
         myIntent.putExtra("com.garbenor.lagu_pramuka_offline.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(myIntent);
-        myIntent = null;
     }
 
     /**
@@ -932,11 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         boolean autoPlay = intent.getBooleanExtra("com.garbenor.lagu_pramuka_offline.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent pendingIntent = null;
-                            Parcelable parcel = intent.getParcelableExtra("com.garbenor.lagu_pramuka_offline.extra.AUTOPLAY_INTENT");
-                            if (parcel != null) {
-                                pendingIntent = (PendingIntent) parcel;
-                            }
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.garbenor.lagu_pramuka_offline.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     // A cancelled PendingIntent is ignored, and the download still
@@ -962,7 +944,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         broadcastDownloaded(fromUri, path);
-                        path = null;
 
                         if (counting) {
                             activeDownloads--;
@@ -1016,8 +997,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Same id as the foreground notification, so this updates that
                         // notification.
                         notificationManager.notify(R.id.audio_download_notification, notification);
-
-                        notification = null;
                     }
                 }
             }
@@ -1123,11 +1102,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        boolean queued = false;
-
         // A URI that is already pending is reported as queued, and no second download or
         // notification is started.
-        queued = isPending(fromUri);
+        boolean queued = isPending(fromUri);
         if (queued) {
             return queued;
         }
@@ -1170,14 +1147,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Creates the cache directory if needed. The result is not checked.
             File path = new File(map.getDirectory());
             path.mkdirs();
-            path = null;
 
             // The path is stored in the map before the request is built, so TO_PATH below is read
             // back from the map.
             String filePath = map.createFilePath(fromUri);
             map.setFilePath(fromUri, filePath);
-
-            map = null;
 
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.garbenor.lagu_pramuka_offline.extra.FROM_URI", fromUri);
@@ -1201,8 +1175,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putStringArrayListExtra("com.garbenor.lagu_pramuka_offline.extra.UNACCEPTABLE_MIME_TYPES", invalidMimeTypes);
 
             startService(intent);
-
-            intent = null;
 
             // The URI is marked pending only after the request is sent. A later call for the same
             // URI then returns early.
@@ -1238,7 +1210,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastSaveTime = System.currentTimeMillis();
                     broadcastSaved(filename);
                     savingFile = "";
-                    expected = false;
 
                     // A load queued behind the save starts once the save ends, whatever its
                     // outcome.
@@ -1256,7 +1227,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (expected) {
                     broadcastCancelled(filename);
                     savingFile = "";
-                    expected = false;
 
                     if (queuedFile != null && queuedFile.length() > 0) {
                         AudioCacheService.this.loadCache(queuedFile);
@@ -1272,7 +1242,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (expected) {
                     AudioCacheService.this.broadcastError();
                     savingFile = "";
-                    expected = false;
 
                     if (queuedFile != null && queuedFile.length() > 0) {
                         AudioCacheService.this.loadCache(queuedFile);
@@ -1303,11 +1272,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     boolean autoPlay = intent.getBooleanExtra("com.garbenor.lagu_pramuka_offline.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        PendingIntent pendingIntent = null;
-                        Parcelable parcel = intent.getParcelableExtra("com.garbenor.lagu_pramuka_offline.extra.AUTOPLAY_INTENT");
-                        if (parcel != null) {
-                            pendingIntent = (PendingIntent) parcel;
-                        }
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.garbenor.lagu_pramuka_offline.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1332,7 +1297,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         broadcastDownloaded(fromUri, path);
-                        path = null;
 
                         activeDownloads--;
                         if (activeDownloads <= 0) {

@@ -294,9 +294,9 @@ public class Audioplayer_1587177071_8047e5ef10_PlaylistManager extends IntentSer
                 // Set before the extras are validated, so isLoadingOrExpanding is true for the
                 // whole load.
                 setStatus(PlaylistStatus.LOADING);
-                final String fileName = intent.getStringExtra(Audioplayer_1587177071_8047e5ef10_PlaylistManager.EXTRA_FILENAME);
+                final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs = intent.getLongExtra(
-                        Audioplayer_1587177071_8047e5ef10_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000);
+                        EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);

@@ -73,8 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return spanCountStraighten;
 
         } else {
-            int recyclerViewWidth = recyclerView.getWidth();
-
             return spanCount;
         }
     }
@@ -113,12 +111,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Removed first so this runs once per deferral.
-            final RecyclerView view = recyclerView;
-
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             final GridLayoutManager layoutManager =

@@ -59,8 +59,7 @@ abstract public class DashboardActivity extends AndromoRecyclerActivity {
 
 
         if (showsAds()) {
-            LinearLayout adLayout = (LinearLayout)
-                    findViewById(R.id.contentAdLayout);
+            LinearLayout adLayout = findViewById(R.id.contentAdLayout);
             AdManager.showBanner(this, adLayout);
         }
         // Called on every create, whether or not this screen shows ads.
