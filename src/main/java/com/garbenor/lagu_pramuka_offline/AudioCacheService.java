@@ -195,9 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             inFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, inFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, inFilter);
         }
         if (saverReceiver == null) {
             IntentFilter inFilter = new IntentFilter("com.garbenor.lagu_pramuka_offline.AudioCacheSaver.broadcast.SAVED");
@@ -207,12 +205,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             inFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, inFilter);
+            broadcaster.registerReceiver(saverReceiver, inFilter);
 
-                // No save is in progress right after registering.
-                savingFile = "";
-            }
+            // No save is in progress right after registering.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -224,12 +220,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             inFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, inFilter);
+            broadcaster.registerReceiver(loaderReceiver, inFilter);
 
-                // No load is in progress right after registering.
-                loadingFile = "";
-            }
+            // No load is in progress right after registering.
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter inFilter = new IntentFilter("com.garbenor.lagu_pramuka_offline.AudioCacheUpdater.broadcast.SAVED");
@@ -238,9 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             inFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, inFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, inFilter);
         }
     }
 
@@ -741,12 +733,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         else{
                             AudioCacheMap swapCache = AudioCacheService.getCacheMap(filename);
                             if (swapCache != null) {
-                                if (swapCache != null) {
-                                    swapCache.mapListener = mapListener;
-                                    swapCache.statusListener = mapStatusListener;
-                                    if (swapCache != currentMap && currentMap != null) {
-                                        swapCache.merge(currentMap);
-                                    }
+                                swapCache.mapListener = mapListener;
+                                swapCache.statusListener = mapStatusListener;
+                                if (swapCache != currentMap && currentMap != null) {
+                                    swapCache.merge(currentMap);
                                 }
                                 // The map loaded from filename, merged with the current map,
                                 // becomes current and is registered under currentKey in place of

@@ -97,37 +97,35 @@ public class Audioplayer_1587177071_8047e5ef10_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
         playlistFile = new PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                // Taken before loading, so time spent reading the file does not count toward its
-                // age.
-                final long now = System.currentTimeMillis();
-                playlistFile.load(this, fileName);
-                if (!playlistFile.isCancelled() &&
-                        playlistFile.state != PlaylistFile.LoadState.FAILED) {
-                    final long fileAgeMillisecs = now - playlistFile.timestamp;
-                    // A negative age (a timestamp in the future) counts as stale. Example: max
-                    // 86,400,000 ms with a file saved 90,000,000 ms ago gives STALE.
-                    if (maxAgeMillisecs <= 0L ||
-                            fileAgeMillisecs >= 0L && fileAgeMillisecs <= maxAgeMillisecs) {
-                        final Playlist playlist = new Playlist(
-                                playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+        try {
+            // Taken before loading, so time spent reading the file does not count toward its
+            // age.
+            final long now = System.currentTimeMillis();
+            playlistFile.load(this, fileName);
+            if (!playlistFile.isCancelled() &&
+                    playlistFile.state != PlaylistFile.LoadState.FAILED) {
+                final long fileAgeMillisecs = now - playlistFile.timestamp;
+                // A negative age (a timestamp in the future) counts as stale. Example: max
+                // 86,400,000 ms with a file saved 90,000,000 ms ago gives STALE.
+                if (maxAgeMillisecs <= 0L ||
+                        fileAgeMillisecs >= 0L && fileAgeMillisecs <= maxAgeMillisecs) {
+                    final Playlist playlist = new Playlist(
+                            playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
 
-                        return playlist;
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (playlistFile.state == PlaylistFile.LoadState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (final FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e) {
-                e.printStackTrace();
+            } else if (playlistFile.state == PlaylistFile.LoadState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return null;
@@ -177,9 +175,6 @@ public class Audioplayer_1587177071_8047e5ef10_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         playlistFile = new PlaylistFile(playlist);
-        if (playlistFile == null) {
-            return;
-        }
 
         try {
             playlistFile.save(this, fileName);
@@ -316,19 +311,17 @@ public class Audioplayer_1587177071_8047e5ef10_PlaylistManager extends IntentSer
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent intentLoaded = new Intent();
-                        intentLoaded.setAction(ACTION_PLAYLIST_LOADED);
-                        intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent intentLoaded = new Intent();
+                    intentLoaded.setAction(ACTION_PLAYLIST_LOADED);
+                    intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        currentPlaylist = playlist;
+                    currentPlaylist = playlist;
 
-                        intentLoaded.putExtra(EXTRA_FILENAME, fileName);
-                        intentLoaded.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist.id);
+                    intentLoaded.putExtra(EXTRA_FILENAME, fileName);
+                    intentLoaded.putExtra(EXTRA_PLAYLIST_ID,
+                            playlist.id);
 
-                        broadcastManager.sendBroadcast(intentLoaded);
-                    }
+                    broadcastManager.sendBroadcast(intentLoaded);
                     return;
                 }
 
@@ -384,9 +377,6 @@ public class Audioplayer_1587177071_8047e5ef10_PlaylistManager extends IntentSer
 
                     playlistExpander = new PlaylistExpander(playlist.id,
                             playlist.title);
-                    if (playlistExpander == null) {
-                        break;
-                    }
 
                     final String[] files = resources.getStringArray(filesResId);
                     final String[] titles = resources.getStringArray(titlesResId);
@@ -418,18 +408,16 @@ public class Audioplayer_1587177071_8047e5ef10_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        final Intent intentExpanded = new Intent();
-                        intentExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
-                        intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent intentExpanded = new Intent();
+                    intentExpanded.setAction(ACTION_PLAYLIST_EXPANDED);
+                    intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Replaced so that a later SAVE writes the expanded version.
-                        currentPlaylist = expandedPlaylist;
+                    // Replaced so that a later SAVE writes the expanded version.
+                    currentPlaylist = expandedPlaylist;
 
-                        intentExpanded.putExtra(EXTRA_PLAYLIST_ID,
-                                expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intentExpanded);
-                    }
+                    intentExpanded.putExtra(EXTRA_PLAYLIST_ID,
+                            expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(intentExpanded);
 
                     // Runs on the same worker thread, so the status moves EXPANDED, then SAVING,
                     // then SAVED or ERROR_SAVING.

@@ -83,10 +83,6 @@ abstract public class DashboardActivity extends AndromoRecyclerActivity {
         MenuItem shareMenuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
         if (shareMenuItem != null) {
             shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-        }
-        if (shareMenuItem != null) {
-            shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
