@@ -565,6 +565,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void takeBackForegroundNotification() {
+        // Undoes showForegroundNotification for a download call that queued nothing. The last one
+        // leaves the foreground.
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     final void broadcastLoaded(String filename) {
         Intent myIntent = new Intent();
         myIntent.setAction("com.garbenor.lagu_pramuka_offline.AudioCache.broadcast.LOADED");
@@ -1120,11 +1130,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (file.exists()) {
                 map.setStatus(fromUri, CacheItem.Status.READY);
                 broadcastAlreadyInCache(fromUri, path);
-                activeDownloads--;
-                if (activeDownloads <= 0) {
-                    activeDownloads = 0;
-                    stopForeground(true);
-                }
+                takeBackForegroundNotification();
                 return true;
             }
         }
@@ -1172,11 +1178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             queued = true;
         } else {
-            activeDownloads--;
-            if (activeDownloads <= 0) {
-                activeDownloads = 0;
-                stopForeground(true);
-            }
+            takeBackForegroundNotification();
         }
         return queued;
     }
